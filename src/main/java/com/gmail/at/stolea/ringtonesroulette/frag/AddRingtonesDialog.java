@@ -2,8 +2,10 @@ package com.gmail.at.stolea.ringtonesroulette.frag;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -12,6 +14,7 @@ import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.util.Log;
+import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -119,6 +122,7 @@ public class AddRingtonesDialog extends DialogFragment implements
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        addCheckedRingtones();
                     }
                 });
 
@@ -179,6 +183,31 @@ public class AddRingtonesDialog extends DialogFragment implements
         for (int i = 0; i < listView.getCount(); i++) {
             listView.setItemChecked(i, true);
         }
+    }
+
+    /**
+     * Appends each checked row, in list order, to the playlist of the details fragment that shows
+     * this dialog.
+     */
+    private void addCheckedRingtones() {
+        PlaylistDetailsFragment details = (PlaylistDetailsFragment) getParentFragment();
+        SparseBooleanArray checked = listView.getCheckedItemPositions();
+        Cursor c = mAdapter.getCursor();
+        int added = 0;
+        for (int i = 0; i < checked.size(); i++) {
+            if (checked.valueAt(i) && c.moveToPosition(checked.keyAt(i))) {
+                long id = c.getLong(c.getColumnIndex(MediaStore.Audio.AudioColumns._ID));
+                Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, id);
+                added++;
+                details.insertRingtone(uri.toString(),
+                        c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.DISPLAY_NAME)),
+                        added);
+            }
+        }
+        if (added > 0) {
+            details.updatePlaylistCount();
+        }
+        Log.d(TAG, "added " + added);
     }
 
     protected void deselectAll() {

@@ -157,9 +157,8 @@ public class MusicFragment extends ListFragment implements LoaderManager.LoaderC
     public void onListItemClick(ListView l, View v, int position, long id) {
     	super.onListItemClick(l, v, position, id);
     	Intent cutRingtone = new Intent(getActivity(), EditRingtoneActivity.class);
-		// The id is the row's MediaStore _ID. The extra key must match the key that
-		// EditRingtoneActivity reads.
-		cutRingtone.putExtra("com.gmail.at.stolea.ringtonecutter.fragment.EXTRA_SONG_ID", id);
+		// The id is the row's MediaStore _ID, under the key that EditRingtoneFragment reads.
+		cutRingtone.putExtra(EditRingtoneFragment.EXTRA_SONG_ID, id);
     	getActivity().startActivity(cutRingtone);
     	 Log.d(TAG, "onListItemClick "+id);
     }

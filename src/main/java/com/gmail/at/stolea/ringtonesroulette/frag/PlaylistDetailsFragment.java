@@ -171,22 +171,34 @@ public class PlaylistDetailsFragment extends ListFragment implements LoaderManag
 				Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), ringtoneUri);
 				String ringtoneTitle = ringtone.getTitle(getActivity());	
 				
-				ContentValues values = new ContentValues();
-				values.put("playlist_id", playlistId);
-				values.put("ringtone_uri", ringtoneUri.toString());
-				values.put("ringtone_name", ringtoneTitle);
-				// The new ringtone is appended after the last one. numOfRingtones comes from the
-				// latest load, so orders stay 1..n.
-				values.put("order_in_playlist", numOfRingtones+1);
-
-				Uri result = getActivity().getContentResolver().insert(RingtonesProvider.CONTENT_URI_PL_CONTENT, values);
-				// Recounts ringtones_count off the main thread, then renumbers the orders. The
-				// application context keeps the work from holding the Activity.
-				new Thread(new UpdatePlaylistCount(getActivity().getApplicationContext(), playlistId)).start();
+				Uri result = insertRingtone(ringtoneUri.toString(), ringtoneTitle, 1);
+				updatePlaylistCount();
 				Log.d(TAG, "onActivityResult "+ringtoneUri.toString());
 				Log.d(TAG, "onActivityResult "+result.toString());
 			}
 		}
+	}
+
+	/**
+	 * Inserts one ringtone at position numOfRingtones + offset: offset 1 appends it after the last
+	 * one. numOfRingtones comes from the latest load, so orders stay 1..n.
+	 */
+	Uri insertRingtone(String ringtoneUri, String ringtoneName, int offset) {
+		ContentValues values = new ContentValues();
+		values.put("playlist_id", playlistId);
+		values.put("ringtone_uri", ringtoneUri);
+		values.put("ringtone_name", ringtoneName);
+		values.put("order_in_playlist", numOfRingtones+offset);
+
+		return getActivity().getContentResolver().insert(RingtonesProvider.CONTENT_URI_PL_CONTENT, values);
+	}
+
+	/**
+	 * Recounts ringtones_count off the main thread, then renumbers the orders. The application
+	 * context keeps the work from holding the Activity.
+	 */
+	void updatePlaylistCount() {
+		new Thread(new UpdatePlaylistCount(getActivity().getApplicationContext(), playlistId)).start();
 	}
 	
 	@Override

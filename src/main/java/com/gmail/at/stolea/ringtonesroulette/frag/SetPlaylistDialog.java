@@ -94,7 +94,7 @@ public class SetPlaylistDialog extends DialogFragment {
                 } else {
                     int playlistSongsCount = 0;
                     Cursor cursor = getActivity().getContentResolver().query(RingtonesProvider.CONTENT_URI_PL_CONTENT, null,
-                            "_id = " + playlistId, null,
+                            "playlist_id = " + playlistId, null,
                             "order_in_playlist ASC");
                     // The count is read only when a first row exists, so an empty result leaves it
                     // at 0.

@@ -120,6 +120,9 @@ public class SetUpRingtoneChangeService extends IntentService {
                     } else if (mode == 1) {
                         setUpDailyAlarm(TYPE_RINGTONE);
                     }
+                } else {
+                    // The SMS alarm serves both: the stored mode tells cancelAlarmSmart so.
+                    updateAlarmMode(mode);
                 }
             }
         }
@@ -155,6 +158,8 @@ public class SetUpRingtoneChangeService extends IntentService {
                     }
 
                     /* else nothig to do it's already set */
+                } else {
+                    updateSmsAlarmMode(smsMode);
                 }
             }// end else
         }

@@ -54,11 +54,11 @@ public class TimePassedService extends IntentService {
         long last_rt_change = otherPrefs.getLong("last_rt_change_timestamp", 0);
         long changeIntervalMilis = 0;
 
-        // Mode 1 counts the interval in hours and mode 2 in days. Any other mode leaves 0, so
-        // every run changes. Example: interval 3 in mode 1 is 3 * 3,600,000 = 10,800,000 ms.
-        if (change_mode == 1) {
+        // Mode 0 counts the interval in hours and mode 1 in days. Any other mode leaves 0, so
+        // every run changes. Example: interval 3 in mode 0 is 3 * 3,600,000 = 10,800,000 ms.
+        if (change_mode == 0) {
             changeIntervalMilis = change_interval * 60L * 60 * 1000;
-        } else if (change_mode == 2) {
+        } else if (change_mode == 1) {
             changeIntervalMilis = change_interval * 24L * 60 * 60 * 1000;
         }
 
@@ -93,9 +93,9 @@ public class TimePassedService extends IntentService {
         long last_sms_change = otherPrefs.getLong("last_sms_change_timestamp", 0);
         long changeIntervalMilis = 0;
 
-        if (change_mode == 1) {
+        if (change_mode == 0) {
             changeIntervalMilis = change_interval * 60L * 60 * 1000;
-        } else if (change_mode == 2) {
+        } else if (change_mode == 1) {
             changeIntervalMilis = change_interval * 24L * 60 * 60 * 1000;
         }
 
