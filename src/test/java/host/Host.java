@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The host's part, for the start class and the tests: a phone's media store and storage. */
 public final class Host {
@@ -30,8 +31,12 @@ public final class Host {
     private Host() {
     }
 
-    /** Registers the media store stand-in and mounts a storage with Ringtones/ and Notifications/. */
+    /**
+     * Registers the media store stand-in, mounts a storage with Ringtones/ and Notifications/, and
+     * lets the host's MediaPlayer open any source (as one second of sound).
+     */
     public static void install() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         ShadowContentResolver.registerProviderInternal("0@media", media);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -80,7 +85,7 @@ public final class Host {
             }
         }
         if (!condition.getAsBoolean()) {
-            throw new AssertionError("condition not met");
+            throw new AssertionError("condition not met: " + condition);
         }
     }
 
