@@ -12,10 +12,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-
-import java.io.File;
-import java.io.FileNotFoundException;
 
 public class MediaStoreStandIn extends ContentProvider {
 
@@ -93,20 +89,7 @@ public class MediaStoreStandIn extends ContentProvider {
         if (!isItem(uri)) {
             return "vnd.android.cursor.dir/audio";
         }
-        return columnOf(uri, "mime_type");
-    }
-
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        String data = columnOf(uri, "_data");
-        if (data == null) {
-            throw new FileNotFoundException(uri.toString());
-        }
-        return ParcelFileDescriptor.open(new File(data), ParcelFileDescriptor.parseMode(mode));
-    }
-
-    private String columnOf(Uri uri, String column) {
-        Cursor c = query(uri, new String[]{column}, null, null, null);
+        Cursor c = query(uri, new String[]{"mime_type"}, null, null, null);
         try {
             return c.moveToFirst() ? c.getString(0) : null;
         } finally {
@@ -114,13 +97,14 @@ public class MediaStoreStandIn extends ContentProvider {
         }
     }
 
+    /** The app neither deletes nor updates media rows. */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete(table(uri), where(uri, selection), whereArgs(uri, selectionArgs));
+        throw new UnsupportedOperationException("delete " + uri);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
+        throw new UnsupportedOperationException("update " + uri);
     }
 }
