@@ -10,6 +10,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import com.gmail.at.stolea.ringtonesroulette.R;
+import com.gmail.at.stolea.ringtonesroulette.activity.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +75,15 @@ public final class Host {
         values.put(MediaStore.Audio.AudioColumns.DURATION, frames * 26);
         values.put(flag, 1);
         return RuntimeEnvironment.getApplication().getContentResolver().insert(volume, values);
+    }
+
+    /** Shows the launcher's page and returns the list of its fragment. */
+    public static ListView page(MainActivity main, int page) {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(page, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + page).getView()
+                .findViewById(android.R.id.list);
     }
 
     /** Runs the main looper until the condition holds, for work that other threads post. */

@@ -40,18 +40,14 @@ public class Start {
         System.out.println("Title: " + toolbar.getTitle());
         ViewPager pager = activity.findViewById(R.id.pager);
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
-            pager.setCurrentItem(page, false);
-            shadowOf(activity.getMainLooper()).idle();
+            ListView list = Host.page(activity, page);
             Thread.sleep(200);
             shadowOf(activity.getMainLooper()).idle();
             System.out.println("Page: " + pager.getAdapter().getPageTitle(page));
-            android.view.View view = activity.getSupportFragmentManager()
-                    .findFragmentByTag("android:switcher:" + R.id.pager + ":" + page).getView();
-            ListView list = view.findViewById(android.R.id.list);
             for (int row = 0; row < list.getChildCount(); row++) {
                 System.out.println("  " + texts(list.getChildAt(row)));
             }
-            android.view.View empty = view.findViewById(android.R.id.empty);
+            android.view.View empty = ((android.view.View) list.getParent()).findViewById(android.R.id.empty);
             if (list.getCount() == 0 && empty != null) {
                 System.out.println("  " + ((TextView) empty).getText());
             }

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 public class CheapSoundFile {
@@ -138,10 +139,17 @@ public class CheapSoundFile {
     public void WriteFile(File outputFile, int startFrame, int numFrames) throws IOException {
         int start = mOffsets[startFrame];
         int end = mOffsets[Math.min(startFrame + numFrames, mOffsets.length - 1)];
-        byte[] data = readAll(mFile);
+        byte[] data = new byte[end - start];
+        RandomAccessFile in = new RandomAccessFile(mFile, "r");
+        try {
+            in.seek(start);
+            in.readFully(data);
+        } finally {
+            in.close();
+        }
         OutputStream out = new FileOutputStream(outputFile);
         try {
-            out.write(data, start, end - start);
+            out.write(data);
         } finally {
             out.close();
         }

@@ -59,9 +59,7 @@ public class CutToneTest {
         Host.addAudio(songs, "Jazz.mp3", 10, MediaStore.Audio.AudioColumns.IS_MUSIC);
         Host.addAudio(songs, "Beep.mp3", 10, MediaStore.Audio.AudioColumns.IS_RINGTONE);
         main = Robolectric.setupActivity(MainActivity.class);
-        music = main.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView()
-                .findViewById(android.R.id.list);
+        music = Host.page(main, 0);
         Host.waitFor(() -> music.getCount() == 2);
     }
 

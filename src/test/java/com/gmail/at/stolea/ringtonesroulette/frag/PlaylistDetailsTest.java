@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -91,10 +90,7 @@ public class PlaylistDetailsTest {
         values.put("ringtones_count", 0);
         values.put("playlist_type", PlaylistsFragment.TYPE_RINGTONE);
         main.getContentResolver().insert(RingtonesProvider.CONTENT_URI_PLAYLISTS, values);
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
-        ListView playlists = main.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView()
-                .findViewById(android.R.id.list);
+        ListView playlists = Host.page(main, 1);
         Host.waitFor(() -> playlists.getCount() == 1);
         playlistId = playlists.getItemIdAtPosition(0);
         shadowOf(playlists).performItemClick(0);

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,11 +51,7 @@ public class PlaylistsTest {
     }
 
     private ListView page(int page) {
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(page, false);
-        shadowOf(main.getMainLooper()).idle();
-        return main.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + page).getView()
-                .findViewById(android.R.id.list);
+        return Host.page(main, page);
     }
 
     private static List<String> column(ListView list, String column) {
@@ -122,8 +118,7 @@ public class PlaylistsTest {
         Host.waitFor(() -> ringtones.getCount() == 1);
 
         ListView sms = page(2);
-        main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2")
-                .getView().findViewById(android.R.id.empty).performClick();
+        ((View) sms.getParent()).findViewById(android.R.id.empty).performClick();
         name("Texts");
         Host.waitFor(() -> sms.getCount() == 1);
         assertEquals(List.of("Texts"), column(sms, "playlist_name"));

@@ -76,7 +76,7 @@ public class ScheduleTest {
         state.edit().putString("curent_" + type + "_uri", playlistSongs[0].toString()).commit();
     }
 
-    private void setUp(String extra, int mode) throws Exception {
+    private void applySchedule(String extra, int mode) throws Exception {
         app.startService(new Intent(app, SetUpRingtoneChangeService.class).putExtra(extra, mode));
         Host.runStartedServices();
     }
@@ -91,27 +91,27 @@ public class ScheduleTest {
 
     @Test
     public void appliesOneSharedAlarmOrTheCallReceiverAndUndoesOnlyItsOwn() throws Exception {
-        setUp("mode", 0);
-        setUp("sms_mode", 0);
+        applySchedule("mode", 0);
+        applySchedule("sms_mode", 0);
         assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
         assertEquals(AlarmManager.INTERVAL_HOUR, alarm.interval);
         assertEquals(TimePassedService.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
-        setUp("mode", -1);
+        applySchedule("mode", -1);
         assertEquals(1, alarms.getScheduledAlarms().size());
 
         state.edit().putInt("interval_value", 4).commit();
-        setUp("mode", 2);
+        applySchedule("mode", 2);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabled(CallStateChangedReceiver.class));
         assertEquals(0, state.getInt("interval_value", -1));
 
-        setUp("sms_mode", -1);
+        applySchedule("sms_mode", -1);
         assertEquals(0, alarms.getScheduledAlarms().size());
-        setUp("mode", -1);
+        applySchedule("mode", -1);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabled(CallStateChangedReceiver.class));
-        setUp("sms_mode", 1);
+        applySchedule("sms_mode", 1);
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.getScheduledAlarms().get(0).interval);
     }
 
@@ -120,7 +120,7 @@ public class ScheduleTest {
         usePlaylist("ringtone", "0", "3", songs[0], songs[1]);
         usePlaylist("sms", "1", "2", songs[2], songs[0], songs[1]);
         state.edit().putString("curent_ringtone_uri", songs[1].toString()).commit();
-        setUp("mode", 0);
+        applySchedule("mode", 0);
         long now = System.currentTimeMillis();
 
         state.edit().putLong("last_rt_change_timestamp", now - 2 * HOUR)
@@ -143,7 +143,7 @@ public class ScheduleTest {
     @Test
     public void everySecondCallChangesTheRingtoneAndRestartsTheCount() throws Exception {
         usePlaylist("ringtone", "2", "2", songs[0], songs[1], songs[2]);
-        setUp("mode", 2);
+        applySchedule("mode", 2);
         for (int call = 1; call <= 2; call++) {
             assertEquals(null, current(RingtoneManager.TYPE_RINGTONE));
             for (String phoneState : new String[]{TelephonyManager.EXTRA_STATE_RINGING,
@@ -162,7 +162,7 @@ public class ScheduleTest {
     public void everySecondMessageChangesTheSmsTone() throws Exception {
         usePlaylist("sms", "2", "2", songs[2], songs[1]);
         settings.edit().putBoolean("pref_shuffle_sms", true).commit();
-        setUp("sms_mode", 2);
+        applySchedule("sms_mode", 2);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabled(SmsReceiver.class));
         for (int message = 1; message <= 2; message++) {
             assertEquals(null, current(RingtoneManager.TYPE_NOTIFICATION));
