@@ -144,8 +144,8 @@ public class PlaylistDetailsFragment extends ListFragment implements LoaderManag
 				addRingtoneDialog();
 				break;
 			case R.id.item_add_ringtones:
-				FragmentTransaction ft = getFragmentManager().beginTransaction();
-			    Fragment prev = getFragmentManager().findFragmentByTag("add_ringtones_dialog");
+				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			    Fragment prev = getChildFragmentManager().findFragmentByTag("add_ringtones_dialog");
 			    if (prev != null) {
 			        ft.remove(prev);
 			    }

@@ -198,6 +198,7 @@ public class WorkerFragment extends Fragment
         mPlayMediaRunnable.subsetInputStream = new FileInputStream(mFile);
       } catch (FileNotFoundException e) {
         e.printStackTrace();
+        return;
       }
       mPlayMediaRunnable.startByte = startByte;
       mPlayMediaRunnable.endByte = endByte;
@@ -221,13 +222,18 @@ public class WorkerFragment extends Fragment
     try {
       // The length is endByte - startByte, so endFrame must not come before startFrame.
       mPlayer.setDataSource(subsetInputStream.getFD(), startByte, endByte - startByte);
+      // The player holds its own copy of the descriptor once setDataSource returns.
+      subsetInputStream.close();
       mPlayer.prepare();
     } catch (IllegalArgumentException e) {
       e.printStackTrace();
+      return;
     } catch (IllegalStateException e) {
       e.printStackTrace();
+      return;
     } catch (IOException e) {
       e.printStackTrace();
+      return;
     }
     mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
       @Override
@@ -254,10 +260,11 @@ public class WorkerFragment extends Fragment
   }
 
   /**
-   * An AsyncTask instance can execute only once, so this works only while mReadMediaFile is null.
+   * An AsyncTask instance can execute only once, so a new task is made unless the current one is
+   * still pending.
    */
   public void readMediaFile(long songId) {
-    if (mReadMediaFile == null) {
+    if (mReadMediaFile == null || mReadMediaFile.getStatus() != AsyncTask.Status.PENDING) {
       mReadMediaFile = new ReadMediaFile(getActivity().getContentResolver());
     }
     mReadMediaFile.execute(songId);
@@ -363,8 +370,8 @@ public class WorkerFragment extends Fragment
                 mEndFrame - mStartFrame);
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, outFile.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis());
-            values.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis());
+            values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+            values.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
             values.put(MediaStore.MediaColumns.SIZE, outFile.length());
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, mName);
             values.put(MediaStore.MediaColumns.TITLE, mName);
@@ -598,7 +605,8 @@ public class WorkerFragment extends Fragment
       if (result == 0) {
         if (csFile != null) {
           // If the views are not yet bound, a quitting fragment returns without touching the UI,
-          // and otherwise this waits up to 500 ms before filling them.
+          // and otherwise this waits up to 500 ms and returns if they are still unbound; the
+          // EditRingtoneFragment of the next activity then sets up the loaded file.
           if (mReady == false) {
             if (mQuiting) {
               return;
@@ -608,6 +616,9 @@ public class WorkerFragment extends Fragment
                   wait(500);
                 } catch (InterruptedException e) {
                 }
+              }
+              if (!mReady) {
+                return;
               }
             }
           }
@@ -661,7 +672,8 @@ public class WorkerFragment extends Fragment
 
 
         if (mStartingPlayback) {
-          synchronized (this) {
+          // Under the mThread lock, onDetach cannot null mProgressBar while the part is prepared.
+          synchronized (mThread) {
             startPlayback(subsetInputStream, startByte, endByte);
             mStartingPlayback = false;
           }
@@ -677,19 +689,29 @@ public class WorkerFragment extends Fragment
           }
 
         }
-        synchronized (this) {
+        // The mThread lock keeps onDetach and onDestroy from nulling the views or the player
+        // between the mReady check and their use; waiting releases it, and each of their notify
+        // calls ends the wait.
+        synchronized (mThread) {
           // mReady is checked because onDetach nulls mProgressBar.
           if (mIsPlaying && mReady) {
             mProgressBar.setProgress(mPlayer.getCurrentPosition());
             Log.d(TAG, "progress " + mPlayer.getCurrentPosition());
             try {
-              Thread.sleep(1000);
+              mThread.wait(1000);
             } catch (InterruptedException e) {
               e.printStackTrace();
             }
 
-          } else if (mStopPlayback) {
-            Log.d(TAG, "Pausing the thread");
+          } else if (!mStartingPlayback && !mQuiting) {
+            if (mStopPlayback) {
+              Log.d(TAG, "Pausing the thread");
+            }
+            try {
+              mThread.wait();
+            } catch (InterruptedException e) {
+              e.printStackTrace();
+            }
           }
 
         }

@@ -78,6 +78,7 @@ public class ChangeRingtoneService extends IntentService {
                 // An empty playlist leaves the current ringtone unchanged.
                 if (numberOfRingtones == 0) {
                     Log.d(TAG, "0 ringtones, are you fucking kidding me?");
+                    c.close();
                     return;
                 }
 
@@ -124,6 +125,7 @@ public class ChangeRingtoneService extends IntentService {
                 c1.close();
                 if (numberSmsTones == 0) {
                     Log.d(TAG, "0 sms, are you fucking kidding me?");
+                    c.close();
                     return;
                 }
 

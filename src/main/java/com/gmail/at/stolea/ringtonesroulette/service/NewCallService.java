@@ -40,9 +40,10 @@ public class NewCallService extends IntentService {
         // The interval setting is stored as a string. "-1" means changes by call count are off.
         int changeInterval = Integer.parseInt(prefsSettings.getString(PreferenceKeys.KEY_CHANGE_RINGTONE_INTERVAL, "-1"));
 
-        // Only an exact match triggers a change and resets the counter to 0. For example, with an
-        // interval of 3 the ringtone changes on every third call.
-        if (changeInterval != -1 && currentInterval == changeInterval) {
+        // Reaching the interval triggers a change and resets the counter to 0. For example, with an
+        // interval of 3 the ringtone changes on every third call. A counter already past a lowered
+        // interval triggers on the next call.
+        if (changeInterval != -1 && currentInterval >= changeInterval) {
             // here change ringtone
             Intent serviceChangeIntent = new Intent(this, ChangeRingtoneService.class);
             serviceChangeIntent.putExtra("what_to_change", 0);

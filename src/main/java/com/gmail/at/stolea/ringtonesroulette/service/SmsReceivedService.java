@@ -38,9 +38,9 @@ public class SmsReceivedService extends IntentService {
 
         int change_interval = Integer.parseInt(prefsSettings.getString("key_change_sms_interval", "-1"));
 
-        // With N = 3 the stored count goes 1, 2, 3, triggers, then resets to 0. With -1 it never
-        // triggers and keeps counting.
-        if (change_interval != -1 && interval == change_interval) {
+        // With N = 3 the stored count goes 1, 2, 3, triggers, then resets to 0; a count already past
+        // a lowered N triggers on the next message. With -1 it never triggers and keeps counting.
+        if (change_interval != -1 && interval >= change_interval) {
             Intent changeRT = new Intent(this, ChangeRingtoneService.class);
             changeRT.putExtra("what_to_change", 1);
             startService(changeRT);

@@ -119,6 +119,27 @@ public class CutToneTest {
     }
 
     @Test
+    public void aPartThatFailsToOpenLeavesTheNextPartPlayable() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "song@" + offset);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("song@" + 10 * Host.FRAME_BYTES),
+                new java.io.IOException("unreadable"));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ActivityController<EditRingtoneActivity> edit = openFirstSong();
+        WorkerFragment worker = (WorkerFragment) edit.get().getSupportFragmentManager()
+                .findFragmentByTag("worker_fragment");
+        ToggleButton toggle = edit.get().findViewById(R.id.togPlay);
+        toggle.performClick();
+        Host.waitFor(() -> !worker.mStartingPlayback);
+
+        ((SeekBar) edit.get().findViewById(R.id.seekStartTime)).setProgress(5);
+        toggle.performClick();
+        toggle.performClick();
+        Host.waitFor(() -> players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+        edit.pause().stop().destroy();
+    }
+
+    @Test
     public void savesTheFramesBetweenTheBarsAsRingtoneIntoThePlaylist() throws Exception {
         ContentValues playlist = new ContentValues();
         playlist.put("playlist_name", "Calls");

@@ -146,16 +146,26 @@ public class ScheduleTest {
         applySchedule("mode", 2);
         for (int call = 1; call <= 2; call++) {
             assertEquals(null, current(RingtoneManager.TYPE_RINGTONE));
-            for (String phoneState : new String[]{TelephonyManager.EXTRA_STATE_RINGING,
-                    TelephonyManager.EXTRA_STATE_IDLE}) {
-                app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                        .putExtra(TelephonyManager.EXTRA_STATE, phoneState));
-                shadowOf(app.getMainLooper()).idle();
-                Host.runStartedServices();
-            }
+            call();
         }
         assertEquals(songs[1], current(RingtoneManager.TYPE_RINGTONE));
         assertEquals(0, state.getInt("interval_value", -1));
+
+        // A count already past a lowered interval changes on the next call.
+        state.edit().putInt("interval_value", 5).commit();
+        call();
+        assertEquals(songs[2], current(RingtoneManager.TYPE_RINGTONE));
+        assertEquals(0, state.getInt("interval_value", -1));
+    }
+
+    private void call() throws Exception {
+        for (String phoneState : new String[]{TelephonyManager.EXTRA_STATE_RINGING,
+                TelephonyManager.EXTRA_STATE_IDLE}) {
+            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, phoneState));
+            shadowOf(app.getMainLooper()).idle();
+            Host.runStartedServices();
+        }
     }
 
     @Test
@@ -172,6 +182,13 @@ public class ScheduleTest {
         }
         Uri tone = current(RingtoneManager.TYPE_NOTIFICATION);
         assertEquals(true, tone.equals(songs[1]) || tone.equals(songs[2]));
+        assertEquals(0, state.getInt("sms_interval_value", -1));
+
+        // A count already past a lowered interval changes on the next message.
+        state.edit().putInt("sms_interval_value", 5).commit();
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+        shadowOf(app.getMainLooper()).idle();
+        Host.runStartedServices();
         assertEquals(0, state.getInt("sms_interval_value", -1));
     }
 }
