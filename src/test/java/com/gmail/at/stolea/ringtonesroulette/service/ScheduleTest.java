@@ -161,11 +161,16 @@ public class ScheduleTest {
     private void call() throws Exception {
         for (String phoneState : new String[]{TelephonyManager.EXTRA_STATE_RINGING,
                 TelephonyManager.EXTRA_STATE_IDLE}) {
-            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+            deliver(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                     .putExtra(TelephonyManager.EXTRA_STATE, phoneState));
-            shadowOf(app.getMainLooper()).idle();
-            Host.runStartedServices();
         }
+    }
+
+    /** Sends the broadcast, then runs the services that its receiver starts. */
+    private void deliver(Intent broadcast) throws Exception {
+        app.sendBroadcast(broadcast);
+        shadowOf(app.getMainLooper()).idle();
+        Host.runStartedServices();
     }
 
     @Test
@@ -176,9 +181,7 @@ public class ScheduleTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabled(SmsReceiver.class));
         for (int message = 1; message <= 2; message++) {
             assertEquals(null, current(RingtoneManager.TYPE_NOTIFICATION));
-            app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
-            shadowOf(app.getMainLooper()).idle();
-            Host.runStartedServices();
+            deliver(new Intent("android.provider.Telephony.SMS_RECEIVED"));
         }
         Uri tone = current(RingtoneManager.TYPE_NOTIFICATION);
         assertEquals(true, tone.equals(songs[1]) || tone.equals(songs[2]));
@@ -186,9 +189,7 @@ public class ScheduleTest {
 
         // A count already past a lowered interval changes on the next message.
         state.edit().putInt("sms_interval_value", 5).commit();
-        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
-        shadowOf(app.getMainLooper()).idle();
-        Host.runStartedServices();
+        deliver(new Intent("android.provider.Telephony.SMS_RECEIVED"));
         assertEquals(0, state.getInt("sms_interval_value", -1));
     }
 }
