@@ -115,7 +115,7 @@ public class RingtonesPlaylistFragment extends PlaylistsFragment {
 	private void setAsRingtonesPlaylist(long[] selectedIds) {
 		// Acts only when exactly one playlist is selected.
 		if (selectedIds.length == 1) {
-			SetPlaylistDialog dialog = SetPlaylistDialog.newRingtoneDialog(0, selectedIds[0]);
+			SetPlaylistDialog dialog = SetPlaylistDialog.newRingtoneDialog(SetPlaylistDialog.TYPE_RINGTONE, selectedIds[0]);
 			dialog.show(getFragmentManager(), "set_playlist");
 		}
 	}

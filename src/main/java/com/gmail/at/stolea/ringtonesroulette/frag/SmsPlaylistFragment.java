@@ -35,7 +35,7 @@ public class SmsPlaylistFragment extends PlaylistsFragment {
 		intent.putExtra("details_type", TYPE_SMS);
 		startActivity(intent);
 		
-		Log.d("PlaylistsFragment", "OnListItemCLick " + id);
+		Log.d(TAG, "OnListItemCLick " + id);
 	}
 	
 	@Override

@@ -377,9 +377,9 @@ public class WorkerFragment extends Fragment
             values.put(MediaStore.MediaColumns.TITLE, mName);
             values.put(MediaStore.Audio.Media.IS_MUSIC, 0);
 
-            // Type 0 marks a ringtone and any other value marks a notification. getOutputFile has
+            // TYPE_RINGTONE marks a ringtone and any other value marks a notification. getOutputFile has
             // already returned null for types other than TYPE_RINGTONE and TYPE_SMS.
-            if (mType == 0) {
+            if (mType == RingtonesPlaylistFragment.TYPE_RINGTONE) {
               values.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
             } else {
               values.put(MediaStore.Audio.Media.IS_NOTIFICATION, 1);
