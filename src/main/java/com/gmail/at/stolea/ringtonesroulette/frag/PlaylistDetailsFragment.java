@@ -298,7 +298,7 @@ public class PlaylistDetailsFragment extends ListFragment implements LoaderManag
 					// If no row holds the next order, nothing is changed.
 					if(c1.moveToFirst()){
 						long curentItemId = checkedItemIds[0];
-						long previousItemId = c1.getLong( c1.getColumnIndex("_id") );
+						long nextItemId = c1.getLong( c1.getColumnIndex("_id") );
 						ContentValues values = new ContentValues();
 						int result = 0;
 						values.put("order_in_playlist", possition+1);
@@ -307,7 +307,7 @@ public class PlaylistDetailsFragment extends ListFragment implements LoaderManag
 						result += cr.update(RingtonesProvider.CONTENT_URI_PL_CONTENT, values, "_id = "+curentItemId, null);
 						values.clear();
 						values.put("order_in_playlist", possition);
-						result += cr.update(RingtonesProvider.CONTENT_URI_PL_CONTENT, values, "_id = "+previousItemId, null);
+						result += cr.update(RingtonesProvider.CONTENT_URI_PL_CONTENT, values, "_id = "+nextItemId, null);
 						Log.d(TAG, "Updated rows: "+result);
 					}
 					c1.close();

@@ -16,7 +16,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.PopupMenu;
 
 import com.gmail.at.stolea.ringtonesroulette.R;
@@ -77,7 +76,7 @@ public abstract class PlaylistsFragment extends ListFragment implements LoaderMa
 	/**
 	 * Id of the row whose popup menu is open, or -1 when none is. The menu item handlers read it.
 	 */
-	protected long selectedView = -1;
+	protected long selectedPlaylistId = -1;
 
 	/**
 	 * Mandatory empty constructor for the fragment manager to instantiate the
@@ -176,7 +175,7 @@ public abstract class PlaylistsFragment extends ListFragment implements LoaderMa
 			
 			switch (view.getId()) {
 			case R.id.imgBtnOption:
-				((ImageButton) view).setOnClickListener(new OptionsButtonListener(cursor.getLong(columnIndex)));
+				view.setOnClickListener(new OptionsButtonListener(cursor.getLong(columnIndex)));
 				isBound = true;
 				break;
 			}
@@ -198,18 +197,18 @@ public abstract class PlaylistsFragment extends ListFragment implements LoaderMa
 		case R.id.item_rename_playlist:
 
 			// The id is wrapped in a one-element array, and only element 0 is used.
-			renamePlaylist(new long[]{ selectedView });
+			renamePlaylist(new long[]{ selectedPlaylistId });
 
 			break;
 
 		case R.id.item_delete_playlist:
 
-			deletePlaylist(new long[]{ selectedView });
+			deletePlaylist(new long[]{ selectedPlaylistId });
 
 			break;
 
 		case R.id.item_duplicate_playlist:
-			duplicatePlaylist(new long[]{ selectedView });
+			duplicatePlaylist(new long[]{ selectedPlaylistId });
 			break;
 		default:
 			// item not handled here, unknown at this level
@@ -311,7 +310,7 @@ public abstract class PlaylistsFragment extends ListFragment implements LoaderMa
 	@Override
 	public void onDismiss(PopupMenu menu) {
 		// Deselect the view now the menu is hidden
-		selectedView = -1;
+		selectedPlaylistId = -1;
 	}
 	
 	/**
@@ -328,7 +327,7 @@ public abstract class PlaylistsFragment extends ListFragment implements LoaderMa
 		public void onClick(View optionsButton) {
 			// Set before the menu is shown so the item handlers act on this row. onDismiss puts it
 			// back to -1.
-			selectedView = itemId;
+			selectedPlaylistId = itemId;
 			// Create a popup menu for modifying the playlist
 			PopupMenu popup = new PopupMenu(getActivity(), optionsButton);
 			MenuInflater inflater = popup.getMenuInflater();			

@@ -87,7 +87,7 @@ public class RingtonesPlaylistFragment extends PlaylistsFragment {
 		// Adds "use as playlist" to the popup. Rename, delete and duplicate fall through to the
 		// base class.
 		case R.id.item_use_as_playlist:
-			setAsRingtonesPlaylist(new long[]{ selectedView });
+			setAsRingtonesPlaylist(new long[]{ selectedPlaylistId });
 			break;
 		default:
 			result = super.onMenuItemClick(item);

@@ -59,8 +59,7 @@ public class SmsPlaylistFragment extends PlaylistsFragment {
 		boolean handled = true;
 		
 		if (item.getItemId() == R.id.item_use_as_playlist) {
-			// selectedView is passed as the playlist id.
-			setAsSmsPlaylist(new long[] { selectedView });
+			setAsSmsPlaylist(new long[] { selectedPlaylistId });
 		} else {
 			handled = super.onMenuItemClick(item);
 		}

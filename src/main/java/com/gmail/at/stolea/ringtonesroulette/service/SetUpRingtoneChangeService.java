@@ -232,11 +232,9 @@ public class SetUpRingtoneChangeService extends IntentService {
         editor.putInt("interval_value", 0);
         editor.apply();
 
-        PackageManager pm;
-        pm = getPackageManager();
         // Enables the receiver declared in the manifest. DONT_KILL_APP keeps the app process alive
         // while the component state changes.
-        pm.setComponentEnabledSetting(new ComponentName(getApplicationContext(), CallStateChangedReceiver.class),
+        getPackageManager().setComponentEnabledSetting(new ComponentName(getApplicationContext(), CallStateChangedReceiver.class),
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
     /* update type_alarm_set to on incoming call */
@@ -253,9 +251,7 @@ public class SetUpRingtoneChangeService extends IntentService {
         editor.putInt("sms_interval_value", 0);
         editor.apply();
 
-        PackageManager pm;
-        pm = getPackageManager();
-        pm.setComponentEnabledSetting(new ComponentName(getApplicationContext(), SmsReceiver.class),
+        getPackageManager().setComponentEnabledSetting(new ComponentName(getApplicationContext(), SmsReceiver.class),
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
         /* update type_sms_alarm_set to on incoming SMS */
@@ -279,18 +275,14 @@ public class SetUpRingtoneChangeService extends IntentService {
     }
 
     private boolean deactivateCallReceiver() {
-        PackageManager pm;
-        pm = getPackageManager();
-        pm.setComponentEnabledSetting(new ComponentName(getApplicationContext(), CallStateChangedReceiver.class),
+        getPackageManager().setComponentEnabledSetting(new ComponentName(getApplicationContext(), CallStateChangedReceiver.class),
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         Log.d(TAG, "CallReceiver deactivated");
         return true;
     }
 
     private boolean deactivateSmsReceiver() {
-        PackageManager pm;
-        pm = getPackageManager();
-        pm.setComponentEnabledSetting(new ComponentName(getApplicationContext(), SmsReceiver.class),
+        getPackageManager().setComponentEnabledSetting(new ComponentName(getApplicationContext(), SmsReceiver.class),
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
         Log.d(TAG, "SMSReceiver deactivated");
