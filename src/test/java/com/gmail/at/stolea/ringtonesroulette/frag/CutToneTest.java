@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 2 to 4: browse the music, open a song to cut, play the part, save it. */
+/** Browse the music, open a song to cut, play the part, save it. */
 @RunWith(RobolectricTestRunner.class)
 public class CutToneTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: add, remove and reorder the songs of a playlist from its details screen. */
+/** Add, remove and reorder the songs of a playlist from its details screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistDetailsTest {
 

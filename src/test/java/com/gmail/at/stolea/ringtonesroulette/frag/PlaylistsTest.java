@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 5 and 6: manage the playlists of both tabs and use one. */
+/** Manage the playlists of both tabs and use one. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
 

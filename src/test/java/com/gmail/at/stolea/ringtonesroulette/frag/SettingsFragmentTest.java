@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the Settings screen lists playlists by type and re-applies the schedule on a change. */
+/** The Settings screen lists playlists by type and re-applies the schedule on a change. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 9 to 12: apply a schedule, then change the tones on time, on calls and on messages. */
+/** Apply a schedule, then change the tones on time, on calls and on messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
 
